@@ -15,6 +15,8 @@ import com.velreza.jupiter.generated.Login;
 import com.velreza.jupiter.generated.ObjectState;
 import com.velreza.jupiter.generated.OrderBasket;
 import com.velreza.jupiter.generated.OrderPM;
+import com.velreza.jupiter.generated.PositionAccount;
+import com.velreza.jupiter.generated.PositionClient;
 import com.velreza.jupiter.generated.RequestCommand;
 import com.velreza.jupiter.generated.Security;
 import com.velreza.jupiter.generated.SecurityClass;
@@ -34,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -497,6 +500,10 @@ public class STPClient
     		orderBasket.externalListID = "STPAPI_" + formatter.format(new Date());
     	}
     	
+    	// Now locate or create client and account position records
+    	if( locateClientPositions( orderBasket) != 0) return false;
+    	if( locateAccountPositions( orderBasket) != 0) return false;
+    	
     	int ret = sendAction( new STPNewOrderAction(orderBasket));
     	if( ret == 0)
     	{
@@ -532,6 +539,110 @@ public class STPClient
 		//Wait for ACTION finis
 		return performWork(action);
 	}
+
+  // ******************************************************************
+  // This is called to locate or create the client position records
+  //   - Do any of the necessary client positions exist?
+  //   - If not, create the client position
+  // ******************************************************************
+
+  private int locateClientPositions( OrderBasket basket )
+
+  {
+    int failureCount      = 0;
+
+    // Key is "securityID-clientID", e.g. security 42 and client 7 give "42-7".
+    HashMap<String, PositionClient> positionClientMap = new HashMap<String, PositionClient>(cache.mapPositionClient.size() * 2 );
+    for ( PositionClient position: cache.mapPositionClient.values() )
+    {
+      positionClientMap.put( position.securityID.toString() + "-" + position.clientID.toString(), position );
+    }
+
+    HashSet<String> createdPositions       = new HashSet<String>(basket.orders.size() * 2);
+    for ( OrderPM order: basket.orders )
+    {
+      String securityClient                = order.securityID.toString() + "-" + order.clientID.toString();
+
+      PositionClient position              = positionClientMap.get(securityClient);
+
+      if ( position == null )
+      {
+        // it must be a new security that does not yet have a position
+        if (createdPositions.contains(securityClient)) continue;
+        createdPositions.add(securityClient);
+        System.out.println( "Creating new client position for security-client: " + securityClient );
+        Long clientID   = order.clientID;
+        Long securityID = order.securityID;
+        if ( sendAction( new STPNewClientPositionAction( clientID, securityID ) ) == 0 )
+        {
+          // performWork has already synced the new record into the cache, so the lookup map is
+          // rebuilt from it.
+          for ( PositionClient zutz: cache.mapPositionClient.values() )
+          {
+            positionClientMap.put( zutz.securityID.toString() + "-" + zutz.clientID.toString(), zutz );
+          }
+          position      = positionClientMap.get( securityClient );
+        }
+        // Covers both a failed or timed-out action and a record that did not show up in the cache.
+        if ( position == null )
+        {
+          failureCount++;
+          continue;
+        }
+      }
+      order.clientPositionID    = position.positionID;
+    }
+
+    return failureCount;
+  }
+
+
+  private int locateAccountPositions( OrderBasket basket )
+  {
+    int failureCount        = 0;
+
+    // Key is "securityID-accountID", same shape as the client key.
+    HashMap<String, PositionAccount> positionAccountMap = new HashMap<String, PositionAccount>(cache.mapPositionAccount.size() * 2 );
+    for ( PositionAccount position: cache.mapPositionAccount.values() )
+    {
+      positionAccountMap.put( position.securityID.toString() + "-" + position.accountID.toString(), position );
+    }
+
+    HashSet<String> createdPositions          = new HashSet<String>(basket.orders.size() * 2);
+    for ( OrderPM order: basket.orders )
+    {
+      String securityAccount                = order.securityID.toString() + "-" + order.accountID.toString();
+      PositionAccount position              = positionAccountMap.get(securityAccount);
+
+      if ( position == null )
+      {
+        // it must be a new security that does not yet have a position
+        if (createdPositions.contains(securityAccount)) continue;
+        createdPositions.add(securityAccount);
+        System.out.println( "Creating new account position for security-account: " + securityAccount );
+        // The new position uses the client and account of the order's subaccount as cached, and
+        // the client position found earlier.
+        Subaccount subaccount     = cache.mapSubaccount.get(order.subaccountID);
+        Long clientPositionID     = order.clientPositionID;
+        if ( sendAction( new STPNewAccountPositionAction( subaccount, clientPositionID, order.securityID ) ) == 0 )
+        {
+          for ( PositionAccount zutz: cache.mapPositionAccount.values() )
+          {
+            positionAccountMap.put( zutz.securityID.toString() + "-" + zutz.accountID.toString(), zutz );
+          }
+          position      = positionAccountMap.get( securityAccount );
+        }
+        if ( position == null )
+        {
+          failureCount++;
+          continue;
+        }
+      }
+      order.accountPositionID   = position.positionID;
+    }
+
+    return failureCount;
+  }
 	
 	 
 	/**
