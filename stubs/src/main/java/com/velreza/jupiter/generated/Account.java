@@ -1,0 +1,8 @@
+// Stand-in for the Jupiter library (com.velreza.jupiter.generated), which is not available here.
+package com.velreza.jupiter.generated;
+
+public class Account
+{
+	public Long accountID = 0L;
+	public String externalAccountID = "";
+}

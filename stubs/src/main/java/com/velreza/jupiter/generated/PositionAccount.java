@@ -1,0 +1,18 @@
+// Stand-in for the Jupiter library (com.velreza.jupiter.generated), which is not available here.
+package com.velreza.jupiter.generated;
+
+import com.google.gson.Gson;
+
+public class PositionAccount
+{
+	public Long positionID = 0L;
+	public Long clientID = 0L;
+	public Long accountID = 0L;
+	public Long clientPositionID = 0L;
+	public Long securityID = 0L;
+
+	public String toTagValueMessage()
+	{
+		return new Gson().toJson( this);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Jupiter library (com.velreza.jupiter.generated), which is not available here.
+package com.velreza.jupiter.generated;
+
+public enum WireBoolean
+{
+	TRUE, FALSE
+}
