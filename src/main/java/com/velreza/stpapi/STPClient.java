@@ -60,6 +60,7 @@ public class STPClient
 	private LinkedBlockingDeque<MarsMessage> recvQueue;	
 	
 	private LinkedBlockingDeque<Execution> executionQueue = new LinkedBlockingDeque<Execution>();
+	private LinkedList<STPExecutionListener> executionListeners = new LinkedList<STPExecutionListener>();
 	
 	//Handles sending and receiving messages
 	private MarsTimerEvent timerEvent;	
@@ -519,7 +520,7 @@ public class STPClient
 		
 	public void addExecutionListener( STPExecutionListener listener)
 	{
-		
+		executionListeners.add( listener);
 	}
 	
 
@@ -758,6 +759,10 @@ public class STPClient
 					// Executions are queued whatever action is waiting.
 					Execution e = cache.mapExecution.get( objectID);
 					executionQueue.put(e);
+					// Hand each queued execution to every listener, in order
+					while( (e = executionQueue.poll()) != null)
+						for( STPExecutionListener listener: executionListeners)
+							listener.processMessage( e);
 				}
 				
 				//Process the message for this action
