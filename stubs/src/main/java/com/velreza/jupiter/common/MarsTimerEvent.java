@@ -17,6 +17,8 @@ public class MarsTimerEvent extends Thread
 	{
 		this.queue = queue;
 		this.periodMillis = periodMillis;
+		// A clock alone does not keep the program running.
+		setDaemon( true);
 	}
 
 	public void startThread()
