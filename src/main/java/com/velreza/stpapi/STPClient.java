@@ -65,6 +65,7 @@ public class STPClient
 	//Handles sending and receiving messages
 	private MarsTimerEvent timerEvent;	
 	private MessageQueueConsumer msgConsumer;
+	private MessageQueueConsumer resyncConsumer;
 	private MessageQueuePublisher msgPublisher;	
 
 	//Convenience maps
@@ -103,17 +104,14 @@ public class STPClient
 		String dbPort = "3306";
 		String dbName = "trading";
 		
-		File file          = null;
 		String  fileName = System.getProperty("java.io.tmpdir") + "/" + "STPClient_Simple_ParamsReader.tmp";
-		BufferedWriter bw      = null;
-		try {
-			bw = new BufferedWriter(new FileWriter(fileName));
+		File file          = new File(fileName);
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileName))) {
 			bw.write("MQ_HOST~" + mqHost + "~\n");
 			bw.write("MQ_PORT~" + mqPort + "~\n");
 			bw.write("DB_HOST~" + dbHost + "~\n");
 			bw.write("DB_PORT~" + dbPort + "~\n");
 			bw.write("DB_NAME~" + dbName + "~\n");
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -194,7 +192,7 @@ public class STPClient
 		LinkedBlockingDeque<MarsMessage> tempQueue = new LinkedBlockingDeque<MarsMessage>();
 		// Login replies arrive on the resync queue into tempQueue, so they are handled here rather
 		// than by performWork.
-		MessageQueueConsumer resyncConsumer   = new MessageQueueConsumer(    tempQueue, outboundResync, remoteServer, false);
+		resyncConsumer   = new MessageQueueConsumer(    tempQueue, outboundResync, remoteServer, false);
 
 		//Spin up threads
 		timerEvent.startThread();
@@ -212,7 +210,8 @@ public class STPClient
 		l.queueName = outboundResync;
 		l.getAllData = WireBoolean.TRUE;
 		// sendMessage stamps myUserID, which is still unset on a first init.
-		sendMessage( RequestCommand.ObjectNew, TVP.Login, l.toTagValueMessage());
+		if( sendMessage( RequestCommand.ObjectNew, TVP.Login, l.toTagValueMessage()) == false)
+			return false;
 		
 			
 		// Process the login response data until FINIS arrives
@@ -269,6 +268,12 @@ public class STPClient
 		{
 			msgConsumer.stopThread();
 			msgConsumer = null;
+		}
+		
+		if( resyncConsumer != null)
+		{
+			resyncConsumer.stopThread();
+			resyncConsumer = null;
 		}
 		
 		if( timerEvent != null)
@@ -438,6 +443,7 @@ public class STPClient
     			validInputs = false;
     			continue;	//Skip orders that were recently submitted
     		}
+    		externalOrderMap.put(o.externalOrderID, o);
     		
     		
     		o.state = ObjectState.PreOrderCompliance;    		
@@ -453,8 +459,9 @@ public class STPClient
     		o.securityID = security.securityID;
     		
     		// Takes shortName up to the first ".", e.g. "ABC.XY" gives "ABC". A shortName without
-    		// "." makes indexOf return -1, and substring throws.
-    		o.exchangeIdentifier = security.shortName.substring(0, security.shortName.indexOf("."));
+    		// "." is taken whole.
+    		int dot = security.shortName.indexOf(".");
+    		o.exchangeIdentifier = dot < 0 ? security.shortName : security.shortName.substring(0, dot);
     		    		
     		// Overwritten for each order, so it ends as the last valid order's client.
     		orderBasket.clientID = c.clientID;    		
@@ -533,8 +540,9 @@ public class STPClient
 
 		// An empty tag value string sends nothing, so the call only waits.
 		if( tagValueMessage.isEmpty() == false)
-			sendMessage( action.getRequestCommand(),
-					action.getObjectType(), tagValueMessage);
+			if( sendMessage( action.getRequestCommand(),
+					action.getObjectType(), tagValueMessage) == false)
+				return -1;
 		
 		
 		//Wait for ACTION finis
@@ -679,7 +687,7 @@ public class STPClient
 	
 	
 	// Send a header and a single value
-	private void sendMessage( RequestCommand command, TVP tvp, String tagValueMessage)
+	private boolean sendMessage( RequestCommand command, TVP tvp, String tagValueMessage)
 	{
 		MarsMessage m = new MarsMessage();	
 		m.originatorUser   = myUserID;
@@ -693,12 +701,12 @@ public class STPClient
 		mp.add(m);
 			
 		try {
-			// Any exception here ends the whole process with exit status 0.
 			sendQueue.put( mp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			return false;
 		}
+		return true;
 	}
 
 	

@@ -38,7 +38,7 @@ class STPNewOrderAction implements STPAction
 	public int processResponse(MarsMessage m, Long objectID, MarsCache cache)
 	{
 		OrderBasket ob =  cache.mapOrderBasket.get( objectID);
-		if( ob.externalListID.equals(basket.externalListID))
+		if( basket.externalListID.equals(ob.externalListID))
 		{
 			return 0;
 		}

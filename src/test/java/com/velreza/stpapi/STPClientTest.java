@@ -3,6 +3,7 @@ package com.velreza.stpapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velreza.jupiter.common.MarsCache;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -83,6 +85,9 @@ class STPClientTest
 		connect();
 		client.fini();
 		client.fini();
+		// A stopped client must leave the next login's replies to the next client
+		client = new STPClient();
+		assertTimeoutPreemptively( Duration.ofSeconds( 20), this::connect);
 	}
 
 	@Test
@@ -132,6 +137,11 @@ class STPClientTest
 		assertTrue( client.sendNewOrderBasket( basket( second)));
 		assertEquals( first.clientPositionID, second.clientPositionID);
 		assertEquals( first.accountPositionID, second.accountPositionID);
+		assertEquals( "QRS", second.exchangeIdentifier);
+
+		OrderPM undotted = order( "CL2", "AC2", "SA2", 1004, "send-3");
+		assertTrue( client.sendNewOrderBasket( basket( undotted)));
+		assertEquals( "DEF", undotted.exchangeIdentifier);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 // Stand-in for the Jupiter library (com.velreza.jupiter.common), which is not available here.
 package com.velreza.jupiter.common;
 
-import com.velreza.jupiter.generated.RequestCommand;
 import jakarta.jms.Destination;
 import jakarta.jms.JMSException;
 import jakarta.jms.Message;
@@ -11,8 +10,7 @@ import jakarta.jms.TextMessage;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- * Puts each MarsMessage of every text message received into its queue. It stops by itself after
- * handing on a FINIS message.
+ * Puts each MarsMessage of every text message received into its queue.
  */
 public class MessageQueueConsumer extends MessageQueueThread
 {
@@ -36,14 +34,7 @@ public class MessageQueueConsumer extends MessageQueueThread
 			Message received;
 			while( (received = consumer.receive()) != null)
 				for( MarsMessage m: gson.fromJson( ((TextMessage) received).getText(), MarsPackage.class).messages)
-				{
 					queue.put( m);
-					if( m.command == RequestCommand.FINIS)
-					{
-						stopThread();
-						return;
-					}
-				}
 		} catch( InterruptedException | JMSException e) {
 			// stopped
 		}
