@@ -178,13 +178,13 @@ public class STPClient
 		String msgQueueName    = "HermesServer";
 		// Queue and topic names embed the locale, e.g. "Lion" gives Q.Lion.InboundMessages and
 		// Topic.Lion.ClientUpdate.
-		String inbountQueueName = "Q." + locale + ".InboundMessages";
+		String inboundQueueName = "Q." + locale + ".InboundMessages";
 		String outboundTopic   = "Topic." + locale + ".ClientUpdate";
 		String outboundResync  = "Q.Random.ClientReSync";
 		
 		timerEvent = new MarsTimerEvent( recvQueue, 7000);
 		
-		msgPublisher  = new MessageQueuePublisher(  sendQueue, inbountQueueName, remoteServer, false);		
+		msgPublisher  = new MessageQueuePublisher(  sendQueue, inboundQueueName, remoteServer, false);		
 		
 		msgConsumer   = new MessageQueueConsumer(    recvQueue, outboundTopic, remoteServer, true);
 		
@@ -586,9 +586,9 @@ public class STPClient
         {
           // performWork has already synced the new record into the cache, so the lookup map is
           // rebuilt from it.
-          for ( PositionClient zutz: cache.mapPositionClient.values() )
+          for ( PositionClient cachedPosition: cache.mapPositionClient.values() )
           {
-            positionClientMap.put( zutz.securityID.toString() + "-" + zutz.clientID.toString(), zutz );
+            positionClientMap.put( cachedPosition.securityID.toString() + "-" + cachedPosition.clientID.toString(), cachedPosition );
           }
           position      = positionClientMap.get( securityClient );
         }
@@ -635,9 +635,9 @@ public class STPClient
         Long clientPositionID     = order.clientPositionID;
         if ( sendAction( new STPNewAccountPositionAction( subaccount, clientPositionID, order.securityID ) ) == 0 )
         {
-          for ( PositionAccount zutz: cache.mapPositionAccount.values() )
+          for ( PositionAccount cachedPosition: cache.mapPositionAccount.values() )
           {
-            positionAccountMap.put( zutz.securityID.toString() + "-" + zutz.accountID.toString(), zutz );
+            positionAccountMap.put( cachedPosition.securityID.toString() + "-" + cachedPosition.accountID.toString(), cachedPosition );
           }
           position      = positionAccountMap.get( securityAccount );
         }
