@@ -175,7 +175,6 @@ public class STPClient
 		}
 		
 		String remoteServer    = pr.get_MQ_URL();
-		String msgQueueName    = "HermesServer";
 		// Queue and topic names embed the locale, e.g. "Lion" gives Q.Lion.InboundMessages and
 		// Topic.Lion.ClientUpdate.
 		String inboundQueueName = "Q." + locale + ".InboundMessages";
@@ -310,7 +309,7 @@ public class STPClient
 	public String generateExternalOrderID( OrderPM o, int integer)
 	{
 		// An originatorID of 0 means unset and is replaced by this client's user.
-		if( o.originatorID.equals( (long)0) )
+		if( o.originatorID.equals( 0L) )
 		{
 			o.originatorID = myUserID;
 		}
@@ -326,8 +325,7 @@ public class STPClient
 	    // holding the same day as a number.
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 	    
-	    String s = new String(formatter.format(new Date()));
-	    o.orderDate = Long.parseLong(s);
+	    o.orderDate = Long.parseLong(formatter.format(new Date()));
 		o.externalOrderID =  o.orderDate + ":" + user.name + ":" + integer; 
 		
 		return o.externalOrderID;
@@ -356,8 +354,6 @@ public class STPClient
 	public LinkedList<OrderPM> getOrderList()
 	{
 		LinkedList<OrderPM> orders = new LinkedList<OrderPM>();
-		HashMap<String, Security> map;
-		map = new HashMap<String, Security>(5000);
 		for( OrderPM o: cache.mapOrderPM.values())
 		{
 			orders.add(o);
@@ -376,7 +372,7 @@ public class STPClient
 		
 		// If several brokers have code "EMS", the last one iterated wins; if none does, the ID
 		// stays 0.
-		Long emsBrokerID = (long) 0;
+		Long emsBrokerID = 0L;
 		for( Broker b: cache.mapBroker.values())
 		{
 			if( b.brokerCode.equals("EMS"))
@@ -449,8 +445,8 @@ public class STPClient
     		o.state = ObjectState.PreOrderCompliance;    		
     		o.amountFilled = 0.0;
     		o.priceAverage = 0d;
-    		o.clientPositionID = (long)0;
-    		o.accountPositionID = (long)0;
+    		o.clientPositionID = 0L;
+    		o.accountPositionID = 0L;
     		
     		o.authorizerID = myUserID;	// Sign order
     		o.clientID  = c.clientID;
@@ -517,7 +513,7 @@ public class STPClient
     	{
     		// true is returned once the basket is acknowledged, whatever this compliance wait
     		// returns.
-    		ret = performWork( new STPWaitAction( TVP.ActionComplianceFinis));
+    		performWork( new STPWaitAction( TVP.ActionComplianceFinis));
     		return true;
     	}
     	else

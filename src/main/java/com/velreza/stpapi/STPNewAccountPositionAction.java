@@ -49,7 +49,7 @@ class STPNewAccountPositionAction implements STPAction
   {
     // objectID was just synced by performWork; a missing entry throws, and performWork turns that
     // into -1.
-    PositionAccount position  = (PositionAccount) cache.mapPositionAccount.get(objectID);
+    PositionAccount position  = cache.mapPositionAccount.get(objectID);
     // Matching on account and security tells this position apart from others created meanwhile.
     if ( position.accountID.equals(subaccount.accountID)
       && position.securityID.equals(securityID) )

@@ -41,7 +41,7 @@ class STPNewClientPositionAction implements STPAction
   @Override
   public int processResponse(MarsMessage message, Long objectID, MarsCache cache)
   {
-    PositionClient positionClient = (PositionClient) cache.mapPositionClient.get(objectID);
+    PositionClient positionClient = cache.mapPositionClient.get(objectID);
     // Only a position with both the same client and security ends the wait; others return -1 so
     // performWork keeps reading.
     if ( positionClient.clientID.equals(clientID) && positionClient.securityID.equals(securityID) )
