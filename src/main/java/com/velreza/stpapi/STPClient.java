@@ -424,13 +424,9 @@ public class STPClient
     		SecurityTradable security = emsSecIDMap.get( o.emsSecurityID);
     		if( security == null)
     		{
-    			security = emsSecIDMap.get( o.emsSecurityID);
-    			if( security == null)
-    			{
-	    			sb.append("Security not located: " + o.emsSecurityID  + "\n");
-	    			validInputs = false;
-	    			continue;
-    			}
+    			sb.append("Security not located: " + o.emsSecurityID  + "\n");
+    			validInputs = false;
+    			continue;
     		}
     		
     		if( externalOrderMap.get( o.externalOrderID)!= null ) 
