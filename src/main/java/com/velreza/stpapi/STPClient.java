@@ -125,8 +125,7 @@ public class STPClient
 			return null;
 		}
 		
-		if( file != null)
-			file.delete();
+		file.delete();
 		
 		return pr;
 	}
