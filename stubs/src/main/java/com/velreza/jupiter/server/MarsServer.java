@@ -105,8 +105,8 @@ public class MarsServer
 					reply.add( keep( TVP.OrderBasket, basket));
 					for( OrderPM o: basket.orders)
 						reply.add( keep( TVP.OrderPM, o));
-					for( OrderPM o: basket.orders)
-						if( basket.stp == WireBoolean.TRUE)
+					if( basket.stp == WireBoolean.TRUE)
+						for( OrderPM o: basket.orders)
 						{
 							Execution e = new Execution();
 							e.executionID = ++lastID;
